@@ -1,0 +1,83 @@
+package com.norbevan.offlineservices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+
+import com.getcapacitor.PluginCall;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The two plugin calls, made as the Capacitor host makes them. */
+@RunWith(RobolectricTestRunner.class)
+public class NorbevanOfflineServiceTest {
+  private Application app;
+  private NorbevanOfflineService plugin;
+
+  @Before
+  public void setUp() {
+    app = RuntimeEnvironment.getApplication();
+    plugin = new NorbevanOfflineService();
+    plugin.setContext(app);
+  }
+
+  private void assertForegroundServiceAskedFor() {
+    assertEquals(ForegroundService.class.getName(),
+        shadowOf(app).getNextStartedService().getComponent().getClassName());
+  }
+
+  @Test
+  public void startFileUploadQueuesEachFileOnceAndStartsTheSyncService() throws Exception {
+    for (String fileName : new String[] {"user1_a.pdf", "user1_b.png"}) {
+      PluginCall call = new PluginCall(new JSONObject().put("userId", "user1")
+          .put("fileName", fileName).put("fileType", "pdf").put("accessToken", "token-1"));
+      plugin.startFileUpload(call);
+      assertTrue(call.isResolved());
+      assertForegroundServiceAskedFor();
+    }
+    assertEquals("token-1", ForegroundService.ACCESS_TOKEN);
+
+    PluginCall again = new PluginCall(new JSONObject().put("userId", "user1")
+        .put("fileName", "user1_a.pdf").put("fileType", "pdf").put("accessToken", "token-1"));
+    plugin.startFileUpload(again);
+    assertFalse(again.isResolved());
+    assertEquals(Constants.ERROR_INSERTING_TO_DB, again.getErrorMessage());
+
+    List<ContentValues> rows = Rows.of(app, "FILE_UPLOAD_META");
+    assertEquals(2, rows.size());
+    assertEquals("user1_a.pdf", rows.get(0).getAsString("FILE_NAME"));
+    assertEquals("user1_b.png", rows.get(1).getAsString("FILE_NAME"));
+    for (ContentValues row : rows) {
+      assertEquals("user1", row.getAsString("USER_ID"));
+      assertEquals(0, (int) row.getAsInteger("UPLOAD_ATTEMPTS"));
+      assertEquals(0, (int) row.getAsInteger("UPLOAD_SEQUENCE"));
+      assertNull(row.getAsString("UPLOAD_ID"));
+    }
+  }
+
+  @Test
+  public void submitOfflineQueuesThePayloadAndStartsTheSyncService() throws Exception {
+    String payload = "{\"submissionId\":\"\",\"answers\":[1,2]}";
+    PluginCall call = new PluginCall(new JSONObject().put("payload", payload).put("accessToken", "token-2"));
+    plugin.submitOffline(call);
+
+    assertTrue(call.isResolved());
+    assertForegroundServiceAskedFor();
+    assertEquals("token-2", ForegroundService.ACCESS_TOKEN);
+    List<ContentValues> rows = Rows.of(app, "OFFLINE_SUBMISSIONS");
+    assertEquals(1, rows.size());
+    assertEquals(payload, rows.get(0).getAsString("PAYLOAD"));
+  }
+}
