@@ -25,7 +25,7 @@ import org.json.JSONObject;
 class NorbevanAccessor {
   private static final String TAG = "Acme Accessor : ";
   private static final String NORBEVAN_APP_DATA_SERVICE_BASE_URL =
-      "https://api.acme.example/appdata";
+      System.getProperty("norbevan.appdata.url", "https://api.acme.example/appdata");
 
   private static final String NORBEVAN_APP_DATA_SERVICE_URL_START_S3_UPLOAD =
       "/v2/startS3Upload";

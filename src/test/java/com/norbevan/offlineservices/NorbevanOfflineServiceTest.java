@@ -55,7 +55,7 @@ public class NorbevanOfflineServiceTest {
     assertFalse(again.isResolved());
     assertEquals(Constants.ERROR_INSERTING_TO_DB, again.getErrorMessage());
 
-    List<ContentValues> rows = Rows.of(app, "FILE_UPLOAD_META");
+    List<ContentValues> rows = Hosts.rows(app, "FILE_UPLOAD_META");
     assertEquals(2, rows.size());
     assertEquals("user1_a.pdf", rows.get(0).getAsString("FILE_NAME"));
     assertEquals("user1_b.png", rows.get(1).getAsString("FILE_NAME"));
@@ -76,7 +76,7 @@ public class NorbevanOfflineServiceTest {
     assertTrue(call.isResolved());
     assertForegroundServiceAskedFor();
     assertEquals("token-2", ForegroundService.ACCESS_TOKEN);
-    List<ContentValues> rows = Rows.of(app, "OFFLINE_SUBMISSIONS");
+    List<ContentValues> rows = Hosts.rows(app, "OFFLINE_SUBMISSIONS");
     assertEquals(1, rows.size());
     assertEquals(payload, rows.get(0).getAsString("PAYLOAD"));
   }

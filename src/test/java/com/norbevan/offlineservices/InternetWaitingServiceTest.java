@@ -1,0 +1,44 @@
+package com.norbevan.offlineservices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Waiting for a network: ForegroundService hands over, and the waiting service hands back. */
+@RunWith(RobolectricTestRunner.class)
+public class InternetWaitingServiceTest {
+  @Test
+  public void withoutANetworkTheSyncWaitsAndStartsAgainOnceOneIsBack() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    NetworkInfo network = connectivity.getActiveNetworkInfo();
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+
+    Hosts.awaitStopped(Hosts.start(ForegroundService.class), 5000);
+    assertEquals(InternetWaitingService.class.getName(),
+        shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+    InternetWaitingService waiting = Hosts.start(InternetWaitingService.class);
+    Notification paused = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+    assertEquals("Waiting for internet", paused.extras.getString(Notification.EXTRA_TEXT));
+    assertEquals("Norbevan Sync Paused", paused.extras.getString(Notification.EXTRA_TITLE));
+    Thread.sleep(6000); // one check with no network
+    assertFalse(shadowOf(waiting).isStoppedBySelf());
+
+    shadowOf(connectivity).setActiveNetworkInfo(network);
+    Hosts.awaitStopped(waiting, 15000);
+    assertEquals(ForegroundService.class.getName(),
+        shadowOf(app).getNextStartedService().getComponent().getClassName());
+  }
+}
