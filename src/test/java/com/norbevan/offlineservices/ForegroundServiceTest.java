@@ -73,9 +73,13 @@ public class ForegroundServiceTest {
     byte[] bytes = new byte[size];
     new Random(size).nextBytes(bytes);
     Files.write(new File(app.getFilesDir(), fileName).toPath(), bytes);
+    queue(fileName);
+    return bytes;
+  }
+
+  private void queue(String fileName) throws Exception {
     plugin.startFileUpload(new PluginCall(new JSONObject().put("userId", "user1")
         .put("fileName", fileName).put("fileType", "bin").put("accessToken", TOKEN)));
-    return bytes;
   }
 
   private static JSONObject post(String endpoint, JSONObject body) throws Exception {
@@ -147,8 +151,7 @@ public class ForegroundServiceTest {
 
   @Test
   public void skipsAFileThatKeepsFailingOnceItsAttemptsPassTen() throws Exception {
-    plugin.startFileUpload(new PluginCall(new JSONObject().put("userId", "user1")
-        .put("fileName", "user1_missing.bin").put("fileType", "bin").put("accessToken", TOKEN)));
+    queue("user1_missing.bin");
     shadowOf(app).clearStartedServices();
     runSyncPass();
 

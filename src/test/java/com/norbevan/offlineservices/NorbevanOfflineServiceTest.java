@@ -38,19 +38,22 @@ public class NorbevanOfflineServiceTest {
         shadowOf(app).getNextStartedService().getComponent().getClassName());
   }
 
+  private static PluginCall fileCall(String fileName) throws Exception {
+    return new PluginCall(new JSONObject().put("userId", "user1")
+        .put("fileName", fileName).put("fileType", "pdf").put("accessToken", "token-1"));
+  }
+
   @Test
   public void startFileUploadQueuesEachFileOnceAndStartsTheSyncService() throws Exception {
     for (String fileName : new String[] {"user1_a.pdf", "user1_b.png"}) {
-      PluginCall call = new PluginCall(new JSONObject().put("userId", "user1")
-          .put("fileName", fileName).put("fileType", "pdf").put("accessToken", "token-1"));
+      PluginCall call = fileCall(fileName);
       plugin.startFileUpload(call);
       assertTrue(call.isResolved());
       assertForegroundServiceAskedFor();
     }
     assertEquals("token-1", ForegroundService.ACCESS_TOKEN);
 
-    PluginCall again = new PluginCall(new JSONObject().put("userId", "user1")
-        .put("fileName", "user1_a.pdf").put("fileType", "pdf").put("accessToken", "token-1"));
+    PluginCall again = fileCall("user1_a.pdf");
     plugin.startFileUpload(again);
     assertFalse(again.isResolved());
     assertEquals(Constants.ERROR_INSERTING_TO_DB, again.getErrorMessage());
