@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.util.Base64;
 
-import com.getcapacitor.PluginCall;
 import com.norbevan.appdata.AppDataServer;
 
 import java.io.File;
@@ -61,7 +60,7 @@ public class ForegroundServiceTest {
   }
 
   private void submit(String payload) throws Exception {
-    plugin.submitOffline(new PluginCall(new JSONObject().put("payload", payload).put("accessToken", TOKEN)));
+    plugin.submitOffline(Hosts.submissionCall(payload, TOKEN));
   }
 
   private JSONObject keptSubmission(String submissionId) throws Exception {
@@ -78,8 +77,7 @@ public class ForegroundServiceTest {
   }
 
   private void queue(String fileName) throws Exception {
-    plugin.startFileUpload(new PluginCall(new JSONObject().put("userId", "user1")
-        .put("fileName", fileName).put("fileType", "bin").put("accessToken", TOKEN)));
+    plugin.startFileUpload(Hosts.fileUploadCall("user1", fileName, "bin", TOKEN));
   }
 
   private static JSONObject post(String endpoint, JSONObject body) throws Exception {
@@ -159,6 +157,6 @@ public class ForegroundServiceTest {
     assertEquals(1, rows.size());
     assertEquals(11, (int) rows.get(0).getAsInteger("UPLOAD_ATTEMPTS"));
     // The skipped file no longer counts as pending, so the pass ends without waiting for a network.
-    assertNull(shadowOf(app).getNextStartedService());
+    assertNull(Hosts.nextStartedService(app));
   }
 }

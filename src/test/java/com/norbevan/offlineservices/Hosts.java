@@ -3,12 +3,16 @@ package com.norbevan.offlineservices;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
+import android.content.Intent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+
+import com.getcapacitor.PluginCall;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -16,6 +20,8 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /** What the tests and the example do in the place of Android and of the host app. */
@@ -33,6 +39,24 @@ final class Hosts {
             "http://127.0.0.1:" + socket.getLocalPort() + "/appdata");
       }
     }
+  }
+
+  /** A startFileUpload call as the Capacitor host builds it from the call's options. */
+  static PluginCall fileUploadCall(String userId, String fileName, String fileType, String token)
+      throws JSONException {
+    return new PluginCall(new JSONObject().put("userId", userId).put("fileName", fileName)
+        .put("fileType", fileType).put("accessToken", token));
+  }
+
+  /** A submitOffline call as the Capacitor host builds it from the call's options. */
+  static PluginCall submissionCall(String payload, String token) throws JSONException {
+    return new PluginCall(new JSONObject().put("payload", payload).put("accessToken", token));
+  }
+
+  /** The class name of the next service that the code asked Android to start, or null. */
+  static String nextStartedService(Application app) {
+    Intent intent = shadowOf(app).getNextStartedService();
+    return intent == null ? null : intent.getComponent().getClassName();
   }
 
   /** Creates and starts a service, as Android does for a started service. */

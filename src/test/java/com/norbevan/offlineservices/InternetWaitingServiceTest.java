@@ -26,8 +26,7 @@ public class InternetWaitingServiceTest {
     shadowOf(connectivity).setActiveNetworkInfo(null);
 
     Hosts.awaitStopped(Hosts.start(ForegroundService.class), 5000);
-    assertEquals(InternetWaitingService.class.getName(),
-        shadowOf(app).getNextStartedService().getComponent().getClassName());
+    assertEquals(InternetWaitingService.class.getName(), Hosts.nextStartedService(app));
 
     InternetWaitingService waiting = Hosts.start(InternetWaitingService.class);
     Notification paused = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
@@ -38,7 +37,6 @@ public class InternetWaitingServiceTest {
 
     shadowOf(connectivity).setActiveNetworkInfo(network);
     Hosts.awaitStopped(waiting, 15000);
-    assertEquals(ForegroundService.class.getName(),
-        shadowOf(app).getNextStartedService().getComponent().getClassName());
+    assertEquals(ForegroundService.class.getName(), Hosts.nextStartedService(app));
   }
 }

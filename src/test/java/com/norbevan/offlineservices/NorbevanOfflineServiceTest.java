@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -13,7 +12,6 @@ import com.getcapacitor.PluginCall;
 
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +32,11 @@ public class NorbevanOfflineServiceTest {
   }
 
   private void assertForegroundServiceAskedFor() {
-    assertEquals(ForegroundService.class.getName(),
-        shadowOf(app).getNextStartedService().getComponent().getClassName());
+    assertEquals(ForegroundService.class.getName(), Hosts.nextStartedService(app));
   }
 
   private static PluginCall fileCall(String fileName) throws Exception {
-    return new PluginCall(new JSONObject().put("userId", "user1")
-        .put("fileName", fileName).put("fileType", "pdf").put("accessToken", "token-1"));
+    return Hosts.fileUploadCall("user1", fileName, "pdf", "token-1");
   }
 
   @Test
@@ -73,7 +69,7 @@ public class NorbevanOfflineServiceTest {
   @Test
   public void submitOfflineQueuesThePayloadAndStartsTheSyncService() throws Exception {
     String payload = "{\"submissionId\":\"\",\"answers\":[1,2]}";
-    PluginCall call = new PluginCall(new JSONObject().put("payload", payload).put("accessToken", "token-2"));
+    PluginCall call = Hosts.submissionCall(payload, "token-2");
     plugin.submitOffline(call);
 
     assertTrue(call.isResolved());

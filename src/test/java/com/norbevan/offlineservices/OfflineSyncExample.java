@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.Intent;
 
 import com.getcapacitor.PluginCall;
 import com.norbevan.appdata.AppDataServer;
@@ -16,7 +15,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,8 +44,7 @@ public class OfflineSyncExample {
       Files.copy(file.toPath(), new File(app.getFilesDir(), file.getName()).toPath(),
           StandardCopyOption.REPLACE_EXISTING);
       String fileType = file.getName().substring(file.getName().lastIndexOf('.') + 1);
-      PluginCall call = new PluginCall(new JSONObject().put("userId", userId)
-          .put("fileName", file.getName()).put("fileType", fileType).put("accessToken", token));
+      PluginCall call = Hosts.fileUploadCall(userId, file.getName(), fileType, token);
       plugin.startFileUpload(call);
       printOutcome("startFileUpload " + file.getName(), call);
     }
@@ -57,7 +54,7 @@ public class OfflineSyncExample {
         if (payload.isBlank()) {
           continue;
         }
-        PluginCall call = new PluginCall(new JSONObject().put("payload", payload).put("accessToken", token));
+        PluginCall call = Hosts.submissionCall(payload, token);
         plugin.submitOffline(call);
         printOutcome("submitOffline " + payload, call);
       }
@@ -68,8 +65,8 @@ public class OfflineSyncExample {
     long deadline = System.currentTimeMillis() + 300000;
     while (shadowOf(app).peekNextStartedService() != null) {
       Set<String> asked = new LinkedHashSet<>();
-      for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-        asked.add(intent.getComponent().getClassName());
+      for (String className; (className = Hosts.nextStartedService(app)) != null; ) {
+        asked.add(className);
       }
       for (String className : asked) {
         System.out.println("Android: creating " + className);
