@@ -120,10 +120,10 @@ public class ForegroundService extends Service {
     }
 
     /**
-     * Sends submissions one at a time from index. The index advances only on success. On error
-     * with a network, the same index is retried at once with no attempt limit; without a network,
-     * the chain ends here. After the last one, or at once for an empty list, pending files are
-     * read fresh from the database.
+     * Sends submissions one at a time from index. On error with a network, the submission stays
+     * queued for a later pass and the next index is sent; without a network, the chain ends here.
+     * After the last one, or at once for an empty list, pending files are read fresh from the
+     * database.
      */
     void offlineSubmitSubmissions(ArrayList<SubmissionModel> pendingSubmissions, int index){
         if (index >= pendingSubmissions.size()) {
@@ -152,7 +152,7 @@ public class ForegroundService extends Service {
                 if(!isNetworkConnected()){
                     startInternetWaitingService();
                 }else {
-                    offlineSubmitSubmissions(pendingSubmissions,index);
+                    offlineSubmitSubmissions(pendingSubmissions,index+1);
                 }
                 return null;
             }

@@ -71,8 +71,9 @@ class NorbevanAccessor {
           // before this line.
           int httpResponseCode = http.getResponseCode();
           // A status of 400 or more is read from the error stream, because getInputStream throws
-          // on those codes and the server's message would be lost.
-          if (httpResponseCode >= 400) {
+          // on those codes and the server's message would be lost. Without an error body that
+          // stream is null, and the exception from getInputStream is reported instead.
+          if (httpResponseCode >= 400 && http.getErrorStream() != null) {
             br = new BufferedReader(
                 new InputStreamReader(http.getErrorStream(),
                     StandardCharsets.UTF_8));
@@ -143,7 +144,7 @@ class NorbevanAccessor {
 
           BufferedReader br = null;
           int httpResponseCode = http.getResponseCode();
-          if (httpResponseCode >= 400) {
+          if (httpResponseCode >= 400 && http.getErrorStream() != null) {
             br = new BufferedReader(
                 new InputStreamReader(http.getErrorStream(),
                     StandardCharsets.UTF_8));
@@ -236,7 +237,7 @@ class NorbevanAccessor {
           os.write(input, 0, input.length);
           BufferedReader br = null;
           int httpResponseCode = http.getResponseCode();
-          if (httpResponseCode >= 400) {
+          if (httpResponseCode >= 400 && http.getErrorStream() != null) {
             br = new BufferedReader(
                 new InputStreamReader(http.getErrorStream(),
                     StandardCharsets.UTF_8));

@@ -12,10 +12,12 @@ import android.content.ContentValues;
 import android.util.Base64;
 
 import com.norbevan.appdata.AppDataServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -111,6 +113,28 @@ public class ForegroundServiceTest {
     assertEquals("MOBILE_OFFLINE_PLUGIN", edited.getJSONObject("headers").getString("platform"));
     assertEquals("Android", edited.getJSONObject("headers").getString("os"));
     assertTrue(Hosts.rows(app, "OFFLINE_SUBMISSIONS").isEmpty());
+  }
+
+  @Test
+  public void keepsASubmissionThatTheServerRefusesWithNoBodyQueuedAndEndsThePass() throws Exception {
+    server.stop();
+    HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1",
+        new URL(System.getProperty("norbevan.appdata.url")).getPort()), 0);
+    refusing.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(503, -1);
+      exchange.close();
+    });
+    refusing.start();
+    try {
+      submit("{\"submissionId\":\"\",\"title\":\"refused\"}");
+      shadowOf(app).clearStartedServices();
+      runSyncPass();
+    } finally {
+      refusing.stop(0);
+    }
+
+    assertEquals(1, Hosts.rows(app, "OFFLINE_SUBMISSIONS").size());
+    assertEquals(InternetWaitingService.class.getName(), Hosts.nextStartedService(app));
   }
 
   @Test
