@@ -83,7 +83,11 @@ public class InternetWaitingService extends Service {
             startForeground(notificationId,builder.build());
         }
 
-        // Timer runs tasks on its own background thread, not the main thread.
+        // Timer runs tasks on its own background thread, not the main thread. A timer from an
+        // earlier start is cancelled, so only one polls.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new InternetListener(),INTERNET_CHECK_POLLING_PERIOD,INTERNET_CHECK_POLLING_PERIOD);
     }
@@ -132,6 +136,14 @@ public class InternetWaitingService extends Service {
             }
         }
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

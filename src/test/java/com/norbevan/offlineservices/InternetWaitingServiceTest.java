@@ -2,6 +2,7 @@ package com.norbevan.offlineservices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import android.net.NetworkInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,5 +40,19 @@ public class InternetWaitingServiceTest {
     shadowOf(connectivity).setActiveNetworkInfo(network);
     Hosts.awaitStopped(waiting, 15000);
     assertEquals(ForegroundService.class.getName(), Hosts.nextStartedService(app));
+  }
+
+  @Test
+  public void aWaitingServiceStartedTwiceAndThenStoppedChecksNoMore() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    NetworkInfo network = connectivity.getActiveNetworkInfo();
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    Robolectric.buildService(InternetWaitingService.class).create()
+        .startCommand(0, 1).startCommand(0, 2).destroy();
+
+    shadowOf(connectivity).setActiveNetworkInfo(network);
+    Thread.sleep(6000); // past the first check of both starts
+    assertNull(Hosts.nextStartedService(app));
   }
 }
