@@ -98,6 +98,7 @@ public class ForegroundService extends Service {
             startForeground(notificationId, notification);
         }else{
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                    .setSmallIcon(R.drawable.ic_notification_icon)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(NOTIFICATION_TITLE)
                     .setPriority(Notification.PRIORITY_DEFAULT)

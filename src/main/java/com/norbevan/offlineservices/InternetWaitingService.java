@@ -76,6 +76,7 @@ public class InternetWaitingService extends Service {
             notificationManager.notify(notificationId, notification);
         }else{
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                    .setSmallIcon(R.drawable.ic_notification_icon)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(NOTIFICATION_TITLE)
                     .setPriority(Notification.PRIORITY_DEFAULT)
