@@ -75,8 +75,8 @@ public class ForegroundService extends Service {
 
     private void startForegroundService() {
 
-        // Id in 0..9999 taken from the clock, e.g. 1700000012345 ms gives 2345.
-        int notificationId = (int) (System.currentTimeMillis() % 10000);
+        // Id in 1..10000 taken from the clock, e.g. 1700000012345 ms gives 2346; 0 is not allowed.
+        int notificationId = (int) (System.currentTimeMillis() % 10000) + 1;
         // Android O and later need a notification channel before a channel-based notification can
         // be posted.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -419,12 +419,12 @@ public class ForegroundService extends Service {
     }
 
     /**
-     * Any active network counts, even one without working internet access.
+     * Any connected network counts, even one without working internet access.
      */
     private boolean isNetworkConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     /**

@@ -53,8 +53,8 @@ public class InternetWaitingService extends Service {
     private void startInternetWaitingService(){
         Log.d(TAG, "startForegroundService: No network available. Waiting for connectivity");
 
-        // Same clock-based id scheme as ForegroundService, e.g. 1700000012345 ms gives 2345.
-        int notificationId = (int) (System.currentTimeMillis() % 10000);
+        // Same clock-based id scheme as ForegroundService, e.g. 1700000012345 ms gives 2346.
+        int notificationId = (int) (System.currentTimeMillis() % 10000) + 1;
         Notification notification;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -96,7 +96,7 @@ public class InternetWaitingService extends Service {
     private boolean isNetworkConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     void stop(){
