@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +21,21 @@ import org.robolectric.RuntimeEnvironment;
 /** Waiting for a network: ForegroundService hands over, and the waiting service hands back. */
 @RunWith(RobolectricTestRunner.class)
 public class InternetWaitingServiceTest {
+  private Application app;
+  private ConnectivityManager connectivity;
+  private NetworkInfo network;
+
+  /** Each test starts with no network; network keeps the one to bring back. */
+  @Before
+  public void takeTheNetworkAway() {
+    app = RuntimeEnvironment.getApplication();
+    connectivity = app.getSystemService(ConnectivityManager.class);
+    network = connectivity.getActiveNetworkInfo();
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+  }
+
   @Test
   public void withoutANetworkTheSyncWaitsAndStartsAgainOnceOneIsBack() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-    NetworkInfo network = connectivity.getActiveNetworkInfo();
-    shadowOf(connectivity).setActiveNetworkInfo(null);
-
     Hosts.awaitStopped(Hosts.start(ForegroundService.class), 5000);
     assertEquals(InternetWaitingService.class.getName(), Hosts.nextStartedService(app));
 
@@ -44,10 +53,6 @@ public class InternetWaitingServiceTest {
 
   @Test
   public void aWaitingServiceStartedTwiceAndThenStoppedChecksNoMore() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-    NetworkInfo network = connectivity.getActiveNetworkInfo();
-    shadowOf(connectivity).setActiveNetworkInfo(null);
     Robolectric.buildService(InternetWaitingService.class).create()
         .startCommand(0, 1).startCommand(0, 2).destroy();
 
