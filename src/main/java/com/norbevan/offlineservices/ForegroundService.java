@@ -204,15 +204,14 @@ public class ForegroundService extends Service {
             // The size is counted in Base64 characters, not file bytes. Base64.DEFAULT breaks
             // lines every 76 characters, so these counts include newlines. Example: a
             // 120000-character string gives chunks of 50000, 50000 and 20000.
-            int chunkSize = 50000;
-            ArrayList<String> chunks = splitStringEvery(base64File, chunkSize);
+            ArrayList<String> chunks = splitStringEvery(base64File, Constants.CHUNK_SIZE);
 
             Log.d(TAG, "startUpload: " + fileMeta.fileName + " numberOfChunks: " + chunks.size() + "uploadId "+ fileMeta.uploadId +" startingChunkIndex "+ fileMeta.uploadSequence);
             // A null uploadId means no server session has been started yet. Otherwise the earlier
             // session is resumed.
             if (fileMeta.uploadId == null) {
                 NorbevanAccessor norbevanAccessor = new NorbevanAccessor();
-                norbevanAccessor.startFileUpload(fileMeta.fileName, base64File.length(), chunkSize, fileMeta.fileType, ACCESS_TOKEN, new Function<String, String>() {
+                norbevanAccessor.startFileUpload(fileMeta.fileName, base64File.length(), Constants.CHUNK_SIZE, fileMeta.fileType, ACCESS_TOKEN, new Function<String, String>() {
                     @Override
                     public String apply(String input) {
                         try{
@@ -297,7 +296,7 @@ public class ForegroundService extends Service {
             int uploadAttempts = incrementUploadAttempts(fileName);
             // A file skipped here keeps its row, and getPendingFiles leaves it out from then on
             // because its UPLOAD_ATTEMPTS is no longer below 10.
-            if (uploadAttempts > 10) {
+            if (uploadAttempts > Constants.MAXIMUM_UPLOAD_ATTEMPTS) {
                 uploadFiles(pendingFiles, index+1);
             } else {
                 Log.d(TAG, "fileUploadFailed: Reattempting upload filname " + fileName + ", uploadAttempts: " + uploadAttempts);
@@ -435,7 +434,7 @@ public class ForegroundService extends Service {
         SqlHandler sqlHandler = new SqlHandler(context);
         SQLiteDatabase db = sqlHandler.getReadableDatabase();
         ArrayList<FileUploadMetaModel> pendingFiles = new ArrayList<>();
-        Cursor cursor = db.query("FILE_UPLOAD_META", null, "UPLOAD_ATTEMPTS < ?", new String[]{Integer.toString(10)},null, null, null);
+        Cursor cursor = db.query("FILE_UPLOAD_META", null, "UPLOAD_ATTEMPTS < ?", new String[]{Integer.toString(Constants.MAXIMUM_UPLOAD_ATTEMPTS)},null, null, null);
         while(cursor.moveToNext()){
             FileUploadMetaModel fileUploadMetaModel = new FileUploadMetaModel();
             fileUploadMetaModel.fileName= cursor.getString(cursor.getColumnIndexOrThrow("FILE_NAME"));
