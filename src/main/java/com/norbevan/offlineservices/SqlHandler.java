@@ -20,7 +20,7 @@ public class SqlHandler extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // FILE_NAME is UNIQUE, which update and delete by name rely on. UPLOAD_SEQUENCE is TEXT
         // but read with getInt.
-        db.execSQL("CREATE TABLE FILE_UPLOAD_META(_id INTEGER PRIMARY KEY,FILE_NAME TEXT UNIQUE,USER_ID TEXT,UPLOAD_ID TEXT,UPLOAD_SEQUENCE TEXT,FILE_TYPE TEXT,UPLOAD_ATTEMPTS INTEGER)");
+        db.execSQL(FileUploadMetaContract.SQL_CREATE_TABLE);
         db.execSQL(OfflineSubmissionContract.SQL_CREATE_TABLE);
     }
 
