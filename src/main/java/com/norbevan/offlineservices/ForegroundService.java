@@ -513,7 +513,6 @@ public class ForegroundService extends Service {
         long id = db.update("FILE_UPLOAD_META", contentValues, "FILE_NAME = ?" , new String[]{fileName});
         sqlHandler.close();
         db.close();
-        db.close();
         return id != -1;
     }
 

@@ -40,7 +40,6 @@ public class InternetWaitingService extends Service {
     public void onCreate() {
         context = this;
         super.onCreate();
-        super.onCreate();
         channelId = context.getResources().getString(R.string.app_name);
     }
 
