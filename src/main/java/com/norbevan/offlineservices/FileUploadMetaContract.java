@@ -21,7 +21,7 @@ class FileUploadMetaContract {
      * UPLOAD_SEQUENCE is TEXT in the schema although an int 0 is written, so SQLite's type
      * affinity stores it as text.
      */
-    static final String COLUMNN_UPLOAD_SEQUENCE = "UPLOAD_SEQUENCE";
+    static final String COLUMN_UPLOAD_SEQUENCE = "UPLOAD_SEQUENCE";
     static final String COLUMN_FILE_TYPE = "FILE_TYPE";
     static final String COLUMN_UPLOAD_ATTEMPTS = "UPLOAD_ATTEMPTS";
 
@@ -33,7 +33,7 @@ class FileUploadMetaContract {
           FileUploadMetaEntry.COLUMN_FILE_NAME + " TEXT UNIQUE," +
           FileUploadMetaEntry.COLUMN_USER_ID + " TEXT," +
           FileUploadMetaEntry.COLUMN_UPLOAD_ID + " TEXT," +
-          FileUploadMetaEntry.COLUMNN_UPLOAD_SEQUENCE + " TEXT," +
+          FileUploadMetaEntry.COLUMN_UPLOAD_SEQUENCE + " TEXT," +
           FileUploadMetaEntry.COLUMN_FILE_TYPE + " TEXT," +
           FileUploadMetaEntry.COLUMN_UPLOAD_ATTEMPTS + " INTEGER" + ")";
 

@@ -207,11 +207,11 @@ class NorbevanAccessor {
                   NORBEVAN_APP_DATA_SERVICE_SAVE_SUBMISSION);
           // getString throws when submissionId is missing, so a new submission must send it as an
           // empty string rather than omit it.
-          String detectedSubmssionId = new JSONObject(payload).getString("submissionId");
+          String detectedSubmissionId = new JSONObject(payload).getString("submissionId");
           // A non-empty submissionId means the record already exists, so the edit endpoint
           // replaces the create one.
-          if(!detectedSubmssionId.equals("")) {
-            Log.d(TAG, "run: Detected edit submission for submissionId" + detectedSubmssionId);
+          if(!detectedSubmissionId.equals("")) {
+            Log.d(TAG, "run: Detected edit submission for submissionId" + detectedSubmissionId);
             url = new URL(NORBEVAN_APP_DATA_SERVICE_BASE_URL
                 + NORBEVAN_APP_DATA_SERVICE_EDIT_SUBMISSION);
           }

@@ -88,7 +88,7 @@ public class NorbevanOfflineService extends Plugin {
     values.put(
         FileUploadMetaContract.FileUploadMetaEntry.COLUMN_UPLOAD_ATTEMPTS, 0);
     values.put(
-        FileUploadMetaContract.FileUploadMetaEntry.COLUMNN_UPLOAD_SEQUENCE, 0);
+        FileUploadMetaContract.FileUploadMetaEntry.COLUMN_UPLOAD_SEQUENCE, 0);
     values.put(
         FileUploadMetaContract.FileUploadMetaEntry.COLUMN_USER_ID, userId);
     values.put(
